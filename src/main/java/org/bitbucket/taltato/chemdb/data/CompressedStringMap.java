@@ -326,13 +326,8 @@ public final class CompressedStringMap<K> implements Map<K,String>{
         try {
             Map<K,String> that = (Map)o;
             
-            Map<K,byte[]> compressedThat = new HashMap<K, byte[]>(internalMap.size());
-            
-            for(K key : that.keySet()) {
-                compressedThat.put(key,compress(that.get(key)));
-            }
-
-            return internalMap.equals(compressedThat);
+            // Compared on the decompressed values: byte arrays only compare by identity.
+            return new HashMap<K, String>(this).equals(that);
 	} catch (ClassCastException unused) {
 	    return false;
 	} catch (NullPointerException unused) {
@@ -343,7 +338,8 @@ public final class CompressedStringMap<K> implements Map<K,String>{
 
     @Override
     public int hashCode() {
-        return internalMap.hashCode();
+        // Sum of the entries' hash codes over the decompressed values, as for any Map.
+        return entrySet().hashCode();
     }
     
 }

@@ -203,9 +203,9 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
                 Map<String, String> properties = new HashMap<String, String>();
 
                 // Keys and values are converted with toString, so every property is bound from its
-                // text form.
+                // text form; a null value becomes "null" and is bound as SQL NULL.
                 for (Object property : mol.getProperties().keySet()) {
-                    properties.put(property.toString(), mol.getProperty(property).toString());
+                    properties.put(property.toString(), String.valueOf(mol.getProperties().get(property)));
                 }
                 Map<String, String> mappedProperties = new HashMap<String, String>();
                 for (String property : properties.keySet()) {
@@ -531,7 +531,7 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
             if (mol.getProperties().size() > 0) {
                 Map<String, String> properties = new HashMap<String, String>();
                 for (Object property : mol.getProperties().keySet()) {
-                    properties.put(property.toString(), mol.getProperty(property).toString());
+                    properties.put(property.toString(), String.valueOf(mol.getProperties().get(property)));
                 }
                 Map<String, String> mappedProperties = new HashMap<String, String>();
                 for (String property : properties.keySet()) {

@@ -6,6 +6,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 
 import org.bitbucket.taltato.chemdb.ChemDBException;
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.Molecule;
 import org.openscience.cdk.aromaticity.CDKHueckelAromaticityDetector;
 import org.openscience.cdk.exception.CDKException;
@@ -105,6 +106,10 @@ public class MolfileMoleculeCreator implements MoleculeCreator {
         // The container is preallocated for 20 atoms and 20 bonds; these are initial capacities,
         // not limits.
         Molecule mol = molReader.read(new Molecule(20, 20, 0, 0));
+        // CDK 2.x returns null, where CDK 1.4 threw, for text that holds no molecule.
+        if (mol == null) {
+            throw new CDKException("No molecule could be read from the molfile.");
+        }
 
         mol.setID(molId);
 
@@ -114,8 +119,8 @@ public class MolfileMoleculeCreator implements MoleculeCreator {
         // Aromaticity detection needs the atom types perceived just above, so this order must
         // stay.
         boolean isAromatic = CDKHueckelAromaticityDetector.detectAromaticity(mol);
-        // flag index 5 marks the molecule as aromatic
-        mol.setFlag(5, isAromatic);
+        // the aromatic flag marks the molecule as aromatic
+        mol.setFlag(CDKConstants.ISAROMATIC, isAromatic);
 
         // calculate implicit hydrogens
         CDKHydrogenAdder hydrogenAdder = CDKHydrogenAdder.getInstance(mol.getBuilder());

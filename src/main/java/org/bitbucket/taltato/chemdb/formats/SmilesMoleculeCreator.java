@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 
 import org.bitbucket.taltato.chemdb.ChemDBException;
 import org.openscience.cdk.DefaultChemObjectBuilder;
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.Molecule;
 import org.openscience.cdk.aromaticity.CDKHueckelAromaticityDetector;
 import org.openscience.cdk.exception.CDKException;
@@ -62,13 +63,13 @@ public class SmilesMoleculeCreator implements MoleculeCreator {
 
             SmilesParser smilesParser = new SmilesParser(DefaultChemObjectBuilder.getInstance());
 
-            IMolecule mol = smilesParser.parseSmiles(moleculeData);
+            IMolecule mol = new Molecule(smilesParser.parseSmiles(moleculeData));
             
             // Atom types must be set before aromaticity detection can use them.
             AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(mol);
             boolean isAromatic = CDKHueckelAromaticityDetector.detectAromaticity(mol);
-            // flag index 5 marks the molecule as aromatic
-            mol.setFlag(5, isAromatic);
+            // the aromatic flag marks the molecule as aromatic
+            mol.setFlag(CDKConstants.ISAROMATIC, isAromatic);
             
             mol.setID(molId);
             return mol;

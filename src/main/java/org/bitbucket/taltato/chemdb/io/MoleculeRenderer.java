@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 import org.bitbucket.taltato.chemdb.ChemDBException;
+import org.openscience.cdk.Molecule;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.geometry.GeometryTools;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -84,7 +85,7 @@ public class MoleculeRenderer {
         }
 
         // The generator works on its own copy, so the laid-out molecule must be read back from it.
-        mol = sdg.getMolecule();
+        mol = new Molecule(sdg.getMolecule());
         // Shifts all coordinates into the positive quadrant before they are fitted to the draw
         // area.
         GeometryTools.translateAllPositive(mol);

@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.bitbucket.taltato.chemdb.ChemDBException;
 import org.bitbucket.taltato.chemdb.data.MoleculeDataAccessLayer;
@@ -146,10 +147,12 @@ public class DefaultMoleculeManager implements MoleculeManager {
 		Future<SdfImportResult> importResults = executor.submit(sdfInserter);
 		
 		try {
-			while (sdfReader.hasNext()) {
+			// Reading stops once the inserter has ended, so a failed inserter cannot leave this
+			// thread blocked on a full queue.
+			while (sdfReader.hasNext() && !importResults.isDone()) {
 				try {
 					SdfRecord sdfRecord = sdfReader.next();
-					sdfRecords.put(sdfRecord);
+					while (!sdfRecords.offer(sdfRecord, 50, TimeUnit.MILLISECONDS) && !importResults.isDone());
 				} catch (InterruptedException ex) {
 					// The interrupt flag is restored and reading stops; the end marker below is
 					// still queued so the inserter can finish.
@@ -162,12 +165,13 @@ public class DefaultMoleculeManager implements MoleculeManager {
 			// Records carrying "END" as molecule data mark the end of the stream for the inserter;
 			// the marker is only put after every real record.
 			dummy.setMoleculeData("END");
-			sdfRecords.put(dummy);
+			while (!sdfRecords.offer(dummy, 50, TimeUnit.MILLISECONDS) && !importResults.isDone());
 			
 			// Wait for the sdf inserter to finish.
-			while (sdfRecords.size() > 0) {
+			while (sdfRecords.size() > 0 && !importResults.isDone()) {
 				// wait() needs the queue's monitor; the 50 ms timeout turns this into polling
-				// until the inserter has drained the queue, marker included.
+				// until the inserter has drained the queue, marker included, or has ended with an
+				// exception.
 				synchronized (sdfRecords) {
 					sdfRecords.wait(50);
 				}
@@ -211,9 +215,12 @@ public class DefaultMoleculeManager implements MoleculeManager {
 			
 			// The loop continues while molecules are queued or the fetcher may still add some.
 			while (molecules.size() > 0 || fetcher.isAlive() ) {
-				// take() blocks until a molecule arrives.
-				IMolecule mol = molecules.take();
-				sdfWriter.write(mol);
+				// poll() waits at most 50 ms, so the loop sees the fetcher end even after the last
+				// molecule has been taken.
+				IMolecule mol = molecules.poll(50, TimeUnit.MILLISECONDS);
+				if (mol != null) {
+					sdfWriter.write(mol);
+				}
 			}
 			
 		} catch (CDKException cdkEx) {

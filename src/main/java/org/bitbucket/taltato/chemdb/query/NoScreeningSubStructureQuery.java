@@ -249,7 +249,7 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 					if (mol == null) continue;
 
 					try {
-						if (UniversalIsomorphismTester.isSubgraph(mol, queryStructure) &&
+						if (new UniversalIsomorphismTester().isSubgraph(mol, queryStructure) &&
 								totalHitsFound.getAndIncrement() < maxHits) {
 							String molId = mol.getID();
 							hits.put(molId);

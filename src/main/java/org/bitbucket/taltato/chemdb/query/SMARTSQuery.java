@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bitbucket.taltato.chemdb.ChemDBException;
 import org.bitbucket.taltato.chemdb.searchindex.StructureSearchIndexManager;
+import org.openscience.cdk.DefaultChemObjectBuilder;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IMolecule;
@@ -224,7 +225,7 @@ public class SMARTSQuery implements ExtendedChemicalStructureQuery {
 		public Integer call() {
 			int hitsFound = 0;
 			try {
-				SMARTSQueryTool querytool = new SMARTSQueryTool(smarts);
+				SMARTSQueryTool querytool = new SMARTSQueryTool(smarts, DefaultChemObjectBuilder.getInstance());
 				// Continue while molecules remain or the fetcher may still add some. The size
 				// check comes first so queued molecules are still drained after the fetcher is
 				// done.
@@ -259,7 +260,7 @@ public class SMARTSQuery implements ExtendedChemicalStructureQuery {
 				if (totalHitsFound.get() >= maxHits && !moleculeFetcher.isCancelled()) {
 					moleculeFetcher.cancel(true);
 				}
-			} catch (CDKException ex) {
+			} catch (IllegalArgumentException ex) {
 				// we might get here cause of wrong/unsupported query
 				throw new ChemDBException(ex);
 			} catch (InterruptedException ex) {

@@ -198,7 +198,7 @@ public class SimpleSubstructureQuery implements ExtendedChemicalStructureQuery {
 				IMolecule mol = fetchedMols.take();
 				// Each call may raise CDKException for a single molecule; that molecule is logged
 				// and skipped.
-				if (UniversalIsomorphismTester.isSubgraph(mol,queryStructure)) {
+				if (new UniversalIsomorphismTester().isSubgraph(mol,queryStructure)) {
 					totalHitsFound++;
 					String molId = mol.getID();
 					queryResults.add(molId);

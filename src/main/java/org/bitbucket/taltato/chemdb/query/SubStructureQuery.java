@@ -338,7 +338,7 @@ public class SubStructureQuery implements ExtendedChemicalStructureQuery {
 							// getAndIncrement runs only for matches and admits exactly maxHits
 							// hits across all threads. Any match after that raises the counter but
 							// is dropped.
-							if (UniversalIsomorphismTester.isSubgraph(mol,queryStructure)&& totalHitsFound.getAndIncrement() < maxHits) {
+							if (new UniversalIsomorphismTester().isSubgraph(mol,queryStructure)&& totalHitsFound.getAndIncrement() < maxHits) {
 								String molId = mol.getID();
 								hits.put(molId);
 								queryResults.add(molId);

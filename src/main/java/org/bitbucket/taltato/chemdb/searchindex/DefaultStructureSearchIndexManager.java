@@ -21,6 +21,7 @@ import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.fingerprint.IFingerprinter;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -75,7 +76,7 @@ public class DefaultStructureSearchIndexManager implements StructureSearchIndexM
         logger = XLoggerFactory.getXLogger(this.getClass());
         readingQueueSize = 10;
         savingQueueSize = 10;
-        generator = new SmilesGenerator();
+        generator = new SmilesGenerator(SmiFlavor.Unique);
         this.useMoleculeCache = useMoleculeCache;
         // This runs last because it reads useMoleculeCache and the search index data access layer,
         // which must both be set before it.
@@ -173,8 +174,9 @@ public class DefaultStructureSearchIndexManager implements StructureSearchIndexM
             //once reading is done and the saving queue is drained, the saving thread can be stopped.
             moleculesRead.get();
             // An empty queue does not prove the last entry was written, because the saver may have
-            // taken it and still be saving it when it is cancelled. wait is legal here only
-            // because the method is synchronized.
+            // taken it and still be saving it when it is cancelled; the saver commits after the
+            // cancel, so the pool is awaited below. wait is legal here only because the method is
+            // synchronized.
             while (savingQueue.size() > 0) {
                 wait(50);
             }
@@ -182,6 +184,7 @@ public class DefaultStructureSearchIndexManager implements StructureSearchIndexM
             // must handle the interrupt.
             indexEntriesSaved.cancel(true);
             executor.shutdownNow();
+            executor.awaitTermination(1, TimeUnit.HOURS);
             profiler.stop().log();
             logger.debug("Fingerprints Map Size: {}", Integer.toString(fingerprints.size()));
             getLogger().exit(getFingerprints().size());
