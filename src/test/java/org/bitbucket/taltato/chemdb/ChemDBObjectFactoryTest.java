@@ -9,6 +9,7 @@ import javax.sql.DataSource;
 
 import org.bitbucket.taltato.chemdb.molecule.MoleculeManager;
 import org.bitbucket.taltato.chemdb.query.SMARTSQuery;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -25,6 +26,15 @@ public class ChemDBObjectFactoryTest {
 
         assertEquals(ids(id), exact(factory.getStructureSearchIndexManager(), "CCO"));
         assertTrue(factory.getMoleculeDataAccessLayer().getRawStructureData(Arrays.asList(id)).get(0).getRawData().contains("V2000"));
+
+        // a database that keeps unquoted names in upper case, as H2 does by default
+        JdbcDataSource upperCase = new JdbcDataSource();
+        upperCase.setURL("jdbc:h2:mem:uppercase;DB_CLOSE_DELAY=-1");
+        execute(upperCase, "RUNSCRIPT FROM 'classpath:/chemdb-schema.sql'");
+        execute(upperCase, "ALTER TABLE molecule ADD COLUMN name VARCHAR");
+        MoleculeManager manager = new ChemDBObjectFactory(upperCase).getMoleculeManager();
+        id = manager.addMolecule(molfile("CCO"), map("name", "ethanol")).getID();
+        assertEquals("ethanol", manager.getMolecule(id).getProperty("NAME"));
     }
 
     @Test

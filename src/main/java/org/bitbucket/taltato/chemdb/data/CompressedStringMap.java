@@ -80,6 +80,8 @@ public final class CompressedStringMap<K> implements Map<K,String>{
             // "\\A" makes the scanner read the whole stream as one token
             Scanner scanner = new Scanner(gzip, "UTF-8").useDelimiter("\\A");
             String value = scanner.hasNext() ? scanner.next() : "";
+            // Closing the scanner closes the gzip stream and frees its inflater now.
+            scanner.close();
             
             return value;
         } catch (IOException ex) {

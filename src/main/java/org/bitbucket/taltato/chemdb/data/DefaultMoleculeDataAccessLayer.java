@@ -91,10 +91,11 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
             // getPreparedStatement uses the product name to decide how generated keys are
             // requested.
             databaseProductName = metaData.getDatabaseProductName();
-            // The table name is passed to getColumns as given. If it does not match how the
-            // database stores the name, no columns are returned and moleculeTableFields stays
-            // empty.
-            ResultSet rsColumns = metaData.getColumns(null, null, molTableName, null);
+            // The table name is unquoted in every statement, so it is looked up in the case the
+            // database stores unquoted names in; otherwise no columns would be found.
+            String storedTableName = metaData.storesUpperCaseIdentifiers() ? molTableName.toUpperCase()
+                    : metaData.storesLowerCaseIdentifiers() ? molTableName.toLowerCase() : molTableName;
+            ResultSet rsColumns = metaData.getColumns(null, null, storedTableName, null);
             while (rsColumns.next()) {
                 String columnName = rsColumns.getString("COLUMN_NAME");
                 // Column names are stored upper-cased. Every lookup in moleculeTableFields must
@@ -701,18 +702,17 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
                 }
             } else if (columnTypes.get(i) == Types.DECIMAL || columnTypes.get(i) == Types.NUMERIC) {
                 try {
-                    // The value passes through double before becoming a BigDecimal, so at most
-                    // about 17 significant digits survive. For example, "12345678901234567890"
-                    // becomes 1.2345678901234567E19.
-                    BigDecimal value = BigDecimal.valueOf(Double.parseDouble(values.get(i)));
+                    // Parsed straight from the text, so every digit is kept. Surrounding whitespace
+                    // is trimmed, as Double.parseDouble does.
+                    BigDecimal value = new BigDecimal(values.get(i).trim());
                     statement.setBigDecimal(statementIndex, value);
                 } catch (NumberFormatException ex) {
                     logger.catching(ex);
                     statement.setNull(statementIndex, columnTypes.get(i));
                 }
             } else if (columnTypes.get(i) == Types.DATE || columnTypes.get(i) == Types.TIME || columnTypes.get(i) == Types.TIMESTAMP) {
-                // DATE, TIME and TIMESTAMP columns are all bound with setDate. A value in none of
-                // the four recognised forms becomes NULL.
+                // DATE, TIME and TIMESTAMP columns are bound with setDate, setTime and setTimestamp.
+                // A value in none of the four recognised forms becomes NULL.
                 String dateFormatString = "";
 
                 String value = values.get(i).trim();
@@ -732,11 +732,17 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
                 
                 // The patterns are tried in order and the first match wins. For example,
                 // "2020-01-31" uses yyyy-MM-dd, "31.01.2020" uses dd.MM.yyyy and "01/31/2020" uses
-                // MM/dd/yyyy. The European and US forms only accept years 19xx and 20xx.
+                // MM/dd/yyyy. The European and US forms only accept years 19xx and 20xx. The ISO
+                // forms allow any or no separators and no seconds, so they are rebuilt from their
+                // groups, e.g. "20200131T1015" becomes "2020-01-31 10:15:00".
                 if (isoDateMatcher.matches()) {
                    dateFormatString = "yyyy-MM-dd"; 
+                   value = isoDateMatcher.group(1) + "-" + isoDateMatcher.group(2) + "-" + isoDateMatcher.group(3);
                 } else if (isoDateTimeMatcher.matches()) {
                    dateFormatString = "yyyy-MM-dd HH:mm:ss"; 
+                   value = isoDateTimeMatcher.group(1) + "-" + isoDateTimeMatcher.group(2) + "-" + isoDateTimeMatcher.group(3) + " "
+                           + isoDateTimeMatcher.group(5) + ":" + isoDateTimeMatcher.group(6) + ":"
+                           + (isoDateTimeMatcher.group(7) == null ? "00" : isoDateTimeMatcher.group(7));
                 } else if (europeanDateMatcher.matches()) {
                    dateFormatString = "dd.MM.yyyy";
                 } else if (usDateMatcher.matches()) {
@@ -749,13 +755,22 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
                         SimpleDateFormat formatter = new SimpleDateFormat(dateFormatString);
                         // SimpleDateFormat is lenient by default, and the patterns allow day 31 in
                         // any month. For example, "2020-02-31" parses as 2020-03-02.
-                        Date date = formatter.parse(values.get(i));
-                        statement.setDate(statementIndex, new java.sql.Date(date.getTime()));
+                        Date date = formatter.parse(value);
+                        if (columnTypes.get(i) == Types.TIMESTAMP) {
+                            statement.setTimestamp(statementIndex, new java.sql.Timestamp(date.getTime()));
+                        } else if (columnTypes.get(i) == Types.TIME) {
+                            statement.setTime(statementIndex, new java.sql.Time(date.getTime()));
+                        } else {
+                            statement.setDate(statementIndex, new java.sql.Date(date.getTime()));
+                        }
                     } catch (ParseException ex) {
                         logger.catching(ex);
                         statement.setNull(statementIndex, columnTypes.get(i));
                     }
                 }
+            } else {
+                // Any other column type, e.g. BOOLEAN, NVARCHAR or CLOB: the driver converts the text.
+                statement.setObject(statementIndex, values.get(i), columnTypes.get(i));
             }
         }
     }
@@ -874,6 +889,7 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
         } catch (SQLException sqlEx) {
             throw new DatabaseException(sqlEx);
         } finally {
+            closeStatement(statement);
             closeConnection(connection);
         }
     }
@@ -967,15 +983,14 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
             //which happens only when the queue of ids is empty
             for (Future<Integer> creatorThread : fetcherThreads) {
                 try {
-                    // get() blocks until that fetcher returns. If one fetcher fails, the count so
-                    // far is returned, and fetchers still running are interrupted by shutdownNow.
+                    // get() blocks until that fetcher returns. If one fetcher fails, molecules are
+                    // missing, so the call fails, and fetchers still running are interrupted by
+                    // shutdownNow.
                     moleculesFetched += creatorThread.get();
                 } catch (ExecutionException ex) {
 
                     getLogger().catching(ex);
-                    getLogger().exit(moleculesFetched);
-
-                    return moleculesFetched;
+                    throw new ChemDBException(ex);
                 }
             }
 
@@ -992,8 +1007,10 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
         } catch (SQLException sqlEx) {
             throw new DatabaseException(sqlEx);
         } finally {
+            // Closing the statement also closes the result set of ids.
+            closeStatement(stmt);
             closeConnection(connection);
-            // On the normal path every fetcher has already returned. After an early return this
+            // On the normal path every fetcher has already returned. After a failure this
             // interrupts fetchers that are still polling or putting.
             executor.shutdownNow();
         }
@@ -1010,9 +1027,10 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
         getLogger().entry(listOfIds);
         Connection connection = null;
         ArrayList<RawDataMolecule> rawMols = new ArrayList<RawDataMolecule>();
+        PreparedStatement stmt = null;
         try {
             connection = getConnection();
-            PreparedStatement stmt = connection.prepareStatement(getSelectRawStructureData());
+            stmt = connection.prepareStatement(getSelectRawStructureData());
             for (String molId : listOfIds) {
 
                 stmt.setInt(1, Integer.parseInt(molId));
@@ -1031,6 +1049,7 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
         } catch (SQLException sqlEx) {
             throw new DatabaseException(sqlEx);
         } finally {
+            closeStatement(stmt);
             closeConnection(connection);
             getLogger().exit(rawMols);
         }
@@ -1177,6 +1196,19 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
     }
     
     /**
+     * Like closeConnection, called from finally blocks; closing a statement closes its result set.
+     */
+    private void closeStatement(Statement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException sqlEx) {
+                throw new DatabaseException(sqlEx);
+            }
+        }
+    }
+
+    /**
      * This is called from finally blocks, so an exception thrown here replaces any exception that
      * is already propagating.
      */
@@ -1206,7 +1238,7 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
          * While true, a fetcher keeps polling even if the id queue is empty, because more ids may
          * still be queued.
          */
-        private boolean waitForData;
+        private volatile boolean waitForData;
         
         public MoleculeFetcher(BlockingQueue<IMolecule> fetchedMols, 
                 BlockingQueue<Integer> molIds, MoleculeCreator creator) {
@@ -1229,8 +1261,9 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
             int moleculesFetched = 0;
             try {
                 // The loop ends only when the id queue is empty and allIDsSubmitted has been
-                // called. The 300 ms poll timeout makes sure the flag is re-checked regularly.
-                while(molIds.size() > 0 || waitForData) {
+                // called. The 300 ms poll timeout makes sure the flag is re-checked regularly. The
+                // flag is read first: once it is cleared no id follows, so the size is final.
+                while(waitForData || molIds.size() > 0) {
                     //will wait for new data before returning null
                     Integer molId = molIds.poll(300, TimeUnit.MILLISECONDS);
                     if(molId == null) {
@@ -1239,7 +1272,11 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
                     try {
                         getSingleMolecule.setInt(1, molId);
                         resultSetSingleMolecule = getSingleMolecule.executeQuery();
-                        resultSetSingleMolecule.next();
+                        // An id with no row is logged and passed over.
+                        if (!resultSetSingleMolecule.next()) {
+                            getLogger().warn("No molecule with id {}", molId);
+                            continue;
+                        }
 
                         InputStream stream = resultSetSingleMolecule.getAsciiStream(structureColumnName);
                         IMolecule mol = creator.createMolecule(Integer.toString(molId), stream);

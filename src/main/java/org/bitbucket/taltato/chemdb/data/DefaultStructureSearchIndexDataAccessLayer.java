@@ -177,9 +177,10 @@ public class DefaultStructureSearchIndexDataAccessLayer implements StructureSear
             for (String molId : listOfIds){
                 getSingleMolecule.setInt(1, Integer.parseInt(molId));
                 rsSingleMolecule = getSingleMolecule.executeQuery();
-                // The result of next() is not checked, so an id with no index row makes the
-                // following getString calls fail with SQLException.
-                rsSingleMolecule.next();
+                // An id with no index row is passed over.
+                if (!rsSingleMolecule.next()) {
+                    continue;
+                }
                 IMolecule mol = StructureSearchMoleculeBuilder.getBasicAtomContainer(rsSingleMolecule.getString(ATOMS), rsSingleMolecule.getString(BONDS));
                 mol.setID(molId);
                 fetchedMols.put(mol);
@@ -443,6 +444,9 @@ public class DefaultStructureSearchIndexDataAccessLayer implements StructureSear
         Connection con = null;
         try{
             con = this.getConnection();
+            // A pooled connection may come back with auto-commit off from the batch inserts; the
+            // truncate must be committed before the connection is closed.
+            con.setAutoCommit(true);
             statement = con.createStatement();
             // TRUNCATE removes every index entry; the call is a single statement, and whether it
             // can be rolled back depends on the database.

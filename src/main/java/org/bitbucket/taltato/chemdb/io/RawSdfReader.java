@@ -76,11 +76,12 @@ public class RawSdfReader {
         if (!this.hasNext) {
             throw new NoSuchElementException("Reached end of File.");
         }
-        // After hasNext() reads ahead, nextRecord may be null at the end of input, and that null
-        // is returned.
+        // The read-ahead through hasNext() can find the end of input too.
         if (!isNextElementRead) {
             //called in order to set the isNextRead-flag
-            hasNext();
+            if (!hasNext()) {
+                throw new NoSuchElementException("Reached end of File.");
+            }
         }
         isNextElementRead = false;
         return nextRecord;
@@ -163,11 +164,9 @@ public class RawSdfReader {
 
         Pattern regex = Pattern.compile("(?<=\\<)(.*?)(?=\\>)");
         Matcher matcher = regex.matcher(line);
-        // Assumes the header contains a <name>; without one, group() throws IllegalStateException.
-        matcher.find();
         // Takes the text between the first '<' and the next '>'. For example, "> <MW> (1)" gives
-        // "MW".
-        String propertyName = matcher.group();
+        // "MW". A header without a <name>, such as "> DT12", is named by the rest of its line.
+        String propertyName = matcher.find() ? matcher.group() : line.substring(1).trim();
 
         String value = "";
 

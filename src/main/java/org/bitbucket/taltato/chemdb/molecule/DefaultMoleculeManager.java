@@ -213,8 +213,9 @@ public class DefaultMoleculeManager implements MoleculeManager {
 		
 		try {
 			
-			// The loop continues while molecules are queued or the fetcher may still add some.
-			while (molecules.size() > 0 || fetcher.isAlive() ) {
+			// The loop continues while the fetcher may still add molecules or some are queued. The
+			// fetcher is asked first, so once it has ended the queue holds all that is left.
+			while (fetcher.isAlive() || molecules.size() > 0) {
 				// poll() waits at most 50 ms, so the loop sees the fetcher end even after the last
 				// molecule has been taken.
 				IMolecule mol = molecules.poll(50, TimeUnit.MILLISECONDS);
@@ -229,6 +230,9 @@ public class DefaultMoleculeManager implements MoleculeManager {
 			Thread.currentThread().interrupt();                                                                        
 			throw new ChemDBException(ex);
 		} finally {
+			// After a failed write the fetcher may be blocked on the full queue; the interrupt
+			// ends it. Once it has ended this does nothing.
+			fetcher.interrupt();
 			if (sdfWriter != null) {
 				try {
 					// Closing the SDFWriter also ends output to the caller's writer.

@@ -37,7 +37,7 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 	private final List<String> queryResults;
 	private final int maxHits;
 	private final int nrOfSubgraphMatcherThreads;
-	private boolean isQueryFinished = false;
+	private volatile boolean isQueryFinished = false;
 	
 	private static final int DEFAULT_NUMBER_OF_SUBGRAPH_MATCHER_THREADS = 2;
 	private static final int READINGQUEUE_SIZE = 100;
@@ -143,6 +143,11 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 			        // This will block and wait for each Future to finish.
 					searcherFuture.get();					
 			}
+			// A failed fetch ends the search with an exception instead of partial results; a
+			// fetcher cancelled at maxHits has no result to check.
+			if (!screenerFuture.isCancelled()) {
+				screenerFuture.get();
+			}
 			
 			isQueryFinished = true;
 			
@@ -240,8 +245,9 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 			
 			try {
 				// Searchers stop once the fetcher is done and the queue is empty, or the shared
-				// limit is reached.
-				while ((fetchedMols.size() > 0  || fingerprintScreener.isDone()== false) 
+				// limit is reached. The fetcher is asked first, so once it is done the queue holds
+				// all that is left.
+				while ((fingerprintScreener.isDone()== false || fetchedMols.size() > 0) 
 						&& (totalHitsFound.get() < maxHits)) {
 					// poll times out after 20 ms so the exit condition is checked again even when
 					// no molecule comes.

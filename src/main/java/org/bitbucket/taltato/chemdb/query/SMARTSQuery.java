@@ -37,7 +37,7 @@ public class SMARTSQuery implements ExtendedChemicalStructureQuery {
 	private StructureSearchIndexManager manager;
 	private int nrOfMatcherThreads;
 	private final List<String> queryResults;
-	private boolean isQueryFinished = false;
+	private volatile boolean isQueryFinished = false;
 	
 	private static final int READINGQUEUE_SIZE = 100;
 	private static final int DEFAULT_NUMBER_OF_MATCHER_THREADS = 2;
@@ -145,6 +145,11 @@ public class SMARTSQuery implements ExtendedChemicalStructureQuery {
 				// This should not be necessary. Only used for exception handling.
 				searcherFuture.get();
 			}
+			// A failed fetch ends the search with an exception instead of partial results; a
+			// fetcher cancelled at maxHits has no result to check.
+			if (!fetcherFuture.isCancelled()) {
+				fetcherFuture.get();
+			}
 			
 			// Only set on a normal finish; after an interrupt or exception getSearchHits keeps
 			// returning null.
@@ -226,10 +231,10 @@ public class SMARTSQuery implements ExtendedChemicalStructureQuery {
 			int hitsFound = 0;
 			try {
 				SMARTSQueryTool querytool = new SMARTSQueryTool(smarts, DefaultChemObjectBuilder.getInstance());
-				// Continue while molecules remain or the fetcher may still add some. The size
-				// check comes first so queued molecules are still drained after the fetcher is
-				// done.
-				while ((atomContainers.size() > 0 || !moleculeFetcher.isDone())
+				// Continue while the fetcher may still add molecules or some remain. The fetcher is
+				// asked first, so once it is done the queue holds all that is left and is still
+				// drained.
+				while ((!moleculeFetcher.isDone() || atomContainers.size() > 0)
 						&& totalHitsFound.get() < maxHits) {
 					// no need to wait and make the thread stop.
 					// make sure to check isDone regulary in case

@@ -30,7 +30,7 @@ public class SimpleSubstructureQuery implements ExtendedChemicalStructureQuery {
 	private final IAtomContainer queryStructure;
 	private final int maxHits;
 	private final List<String> queryResults;
-	private boolean isQueryFinished = false;
+	private volatile boolean isQueryFinished = false;
 	
 	private static final XLogger logger = XLoggerFactory.getXLogger("SimpleSubstructureQuery");
 
@@ -90,8 +90,9 @@ public class SimpleSubstructureQuery implements ExtendedChemicalStructureQuery {
 			profiler.setLogger(logger);
 			profiler.start("Setup");
 			
-			// isQueryFinished is not reset, so a result from an earlier run stays visible through
-			// getSearchHits during a rerun.
+			// Reset first so getSearchHits returns null while this run is in progress, even if an
+			// earlier run had finished.
+			isQueryFinished = false;
 			queryResults.clear();
 			
 			try {

@@ -53,9 +53,9 @@ public class SubStructureQuery implements ExtendedChemicalStructureQuery {
 	private final int maxHits;
 	private final int nrOfSubgraphMatcherThreads;
 	/**
-	 * Not volatile; it is written by the searching thread and read by getSearchHits.
+	 * Volatile; it is written by the searching thread and read by getSearchHits.
 	 */
-	private boolean isQueryFinished = false;
+	private volatile boolean isQueryFinished = false;
 	
 	private static final int DEFAULT_NUMBER_OF_SUBGRAPH_MATCHER_THREADS = 2;
 	private static final int READINGQUEUE_SIZE = 100;
@@ -214,6 +214,11 @@ public class SubStructureQuery implements ExtendedChemicalStructureQuery {
 				// This should not be necessary. Only used for exception handling.
 				searcherFuture.get();
 			}
+			// A failed fetch ends the search with an exception instead of partial results; a
+			// screener cancelled at maxHits has no result to check.
+			if (!screenerFuture.isCancelled()) {
+				screenerFuture.get();
+			}
 		
 			// Only set on normal completion. An interrupt leaves it false, so getSearchHits
 			// returns null.
@@ -324,9 +329,10 @@ public class SubStructureQuery implements ExtendedChemicalStructureQuery {
 			logger.debug("SubgraphSearcher is running...");
 			int hitsFound = 0;
 			try {
-				// Keep going while molecules are queued or the screener may still add some. The 20
-				// ms poll below lets the loop notice when the screener has finished.
-				while ((fetchedMols.size() > 0 || !fingerprintScreener.isDone())
+				// Keep going while the screener may still add molecules or some are queued. The
+				// screener is asked first, so once it is done the queue holds all that is left. The
+				// 20 ms poll below lets the loop notice when the screener has finished.
+				while ((!fingerprintScreener.isDone() || fetchedMols.size() > 0)
 						&& totalHitsFound.get() < maxHits) {
 					// no need to wait and make the thread stop.
 					// make sure to check isDone regularly in case

@@ -190,6 +190,8 @@ public class DefaultStructureSearchIndexManager implements StructureSearchIndexM
             getLogger().exit(getFingerprints().size());
             return getFingerprints().size();
         } catch (ExecutionException ex) {
+            // Interrupts the saver, which commits what it holds, and ends the pool's threads.
+            executor.shutdownNow();
             throw new ChemDBException(ex);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
@@ -268,8 +270,9 @@ public class DefaultStructureSearchIndexManager implements StructureSearchIndexM
         @Override
         public Object call() {
             getLogger().entry();
-            // keep going while there are molecules in the queue or the reader is still running
-            while (!readingQueue.isEmpty() || !moleculesRead.isDone()) {
+            // keep going while the reader is still running or there are molecules in the queue;
+            // the reader is asked first, so once it is done the queue holds all that is left
+            while (!moleculesRead.isDone() || !readingQueue.isEmpty()) {
                 try {
                     // returns null if wait time exceeded. Can be used to check for shutdown.
                     IMolecule mol = readingQueue.poll(100, TimeUnit.MILLISECONDS);
@@ -334,10 +337,13 @@ public class DefaultStructureSearchIndexManager implements StructureSearchIndexM
         getLogger().entry(fetchedMols, listOfIds);
         try {
             if (useMoleculeCache) {
-                // An id that is not in the cache gives null atom and bond strings.
+                // An id that is not in the cache is passed over, as one with no index row is.
                 for (String molId : listOfIds) {
                     String atomString = atoms.get(molId);
                     String bondString = bonds.get(molId);
+                    if (atomString == null) {
+                        continue;
+                    }
                     IMolecule mol = StructureSearchMoleculeBuilder.
                             getBasicAtomContainer(atomString, bondString);
                     mol.setID(molId);

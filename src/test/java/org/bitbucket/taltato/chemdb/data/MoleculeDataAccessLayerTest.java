@@ -48,5 +48,11 @@ public class MoleculeDataAccessLayerTest {
             fetched.add(mol.getID());
         }
         assertEquals(ids(ethanol, benzene, methane), sorted(fetched));
+
+        // an id with no row is passed over; one fetcher, so it would otherwise end the fetch
+        ((DefaultMoleculeDataAccessLayer) store).setNrOfFetcherThreads(1);
+        queue.clear();
+        assertEquals(2, store.getMolecules(queue, Arrays.asList(benzene, "999", ethanol)));
+        assertEquals(2, queue.size());
     }
 }

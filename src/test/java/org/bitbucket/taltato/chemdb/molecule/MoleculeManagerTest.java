@@ -155,27 +155,37 @@ public class MoleculeManagerTest {
         assertTrue(sd.contains("> <NAME>\nbenzene\n"));
         assertTrue(sd.contains("> <NAME>\nethanol\n"));
         assertFalse(sd.contains("ethylamine"));
+
+        writer = new StringWriter();
+        manager.exportSdf(Arrays.<String>asList(), writer);
+        assertEquals("", writer.toString());
     }
 
     @Test
     public void propertyValuesAreBoundByColumnType() {
         ChemDBObjectFactory typed = new ChemDBObjectFactory(create("ALTER TABLE molecule ADD COLUMN amount INTEGER",
                 "ALTER TABLE molecule ADD COLUMN price DECIMAL(10,2)", "ALTER TABLE molecule ADD COLUMN made DATE",
-                "ALTER TABLE molecule ADD COLUMN label VARCHAR"));
+                "ALTER TABLE molecule ADD COLUMN label VARCHAR", "ALTER TABLE molecule ADD COLUMN flag BOOLEAN",
+                "ALTER TABLE molecule ADD COLUMN stamp TIMESTAMP"));
         MoleculeManager typedManager = typed.getMoleculeManager();
 
         String id = typedManager.addMolecule(molfile("CCO"),
-                map("AMOUNT", "42", "price", "12.5", "made", "31.01.2020", "label", "null")).getID();
+                map("AMOUNT", "42", "price", "12.5", "made", "31.01.2020", "label", "null", "flag", "true",
+                        "stamp", "2020-01-31T10:15")).getID();
         IMolecule mol = typedManager.getMolecule(id);
         assertEquals(Integer.valueOf(42), mol.getProperty("AMOUNT"));
         assertEquals(0, new java.math.BigDecimal("12.50").compareTo((java.math.BigDecimal) mol.getProperty("PRICE")));
         assertEquals(java.sql.Date.valueOf("2020-01-31"), mol.getProperty("MADE"));
         assertNull(mol.getProperty("LABEL"));
+        assertEquals(Boolean.TRUE, mol.getProperty("FLAG"));
+        assertEquals(java.sql.Timestamp.valueOf("2020-01-31 10:15:00"), mol.getProperty("STAMP"));
 
-        typedManager.updateMolecule(id, molfile("CCO"), map("amount", "many", "made", "2020-02-01", "label", "ethanol"));
+        typedManager.updateMolecule(id, molfile("CCO"), map("amount", "many", "made", "2020-02-01", "label", "ethanol",
+                "stamp", "20200201"));
         mol = typedManager.getMolecule(id);
         assertNull(mol.getProperty("AMOUNT"));
         assertEquals(java.sql.Date.valueOf("2020-02-01"), mol.getProperty("MADE"));
         assertEquals("ethanol", mol.getProperty("LABEL"));
+        assertEquals(java.sql.Timestamp.valueOf("2020-02-01 00:00:00"), mol.getProperty("STAMP"));
     }
 }

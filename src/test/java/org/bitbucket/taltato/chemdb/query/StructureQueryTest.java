@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.sql.DataSource;
+
 import org.bitbucket.taltato.chemdb.ChemDBException;
 import org.bitbucket.taltato.chemdb.ChemDBObjectFactory;
 import org.bitbucket.taltato.chemdb.molecule.MoleculeManager;
@@ -20,7 +22,8 @@ public class StructureQueryTest {
     @Rule
     public Timeout timeout = Timeout.seconds(60);
 
-    private final ChemDBObjectFactory factory = new ChemDBObjectFactory(create());
+    private final DataSource dataSource = create();
+    private final ChemDBObjectFactory factory = new ChemDBObjectFactory(dataSource);
     private final MoleculeManager manager = factory.getMoleculeManager();
     private final StructureSearchIndexManager index = factory.getStructureSearchIndexManager();
     private final String benzene = add("c1ccccc1");
@@ -78,6 +81,10 @@ public class StructureQueryTest {
     public void noScreeningSubStructureQueryFindsTheHitSet() {
         assertEquals(ids(toluene, ethanol), sorted(new NoScreeningSubStructureQuery(smiles("CC"), index).search()));
         assertEquals(1, new NoScreeningSubStructureQuery(smiles("CC"), 1, index).search().size());
+        // an id with no index row is passed over
+        LinkedBlockingQueue<String> hits = new LinkedBlockingQueue<String>();
+        new NoScreeningSubStructureQuery(smiles("CC"), index).searchIn(Arrays.asList(toluene, "999", ethanol), hits);
+        assertEquals(ids(toluene, ethanol), sorted(hits));
     }
 
     @Test
@@ -99,6 +106,22 @@ public class StructureQueryTest {
         new SMARTSQuery("[OX2H]", index).searchIn(Arrays.asList(phenol, benzene), hits);
         assertEquals(ids(phenol), sorted(hits));
         assertEquals(ids(sodium), substructure(index, "[Na+]"));
+    }
+
+    @Test
+    public void aFailedFetchEndsEveryThreadedQueryWithChemDBException() {
+        execute(dataSource, "DROP TABLE StructureSearchIndex");
+
+        ExtendedChemicalStructureQuery[] queries = {new SubStructureQuery(smiles("c1ccccc1"), index),
+                new NoScreeningSubStructureQuery(smiles("c1ccccc1"), index), new SMARTSQuery("c1ccccc1", index)};
+        for (ExtendedChemicalStructureQuery query : queries) {
+            try {
+                query.search();
+                fail(query.getClass().getSimpleName() + " ended without the fetch");
+            } catch (ChemDBException expected) {
+            }
+            assertNull(query.getSearchHits());
+        }
     }
 
     @Test(expected = ChemDBException.class)

@@ -3,8 +3,13 @@ package org.bitbucket.taltato.chemdb.searchindex;
 import static org.bitbucket.taltato.chemdb.TestDatabase.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+
 import javax.sql.DataSource;
 
+import org.bitbucket.taltato.chemdb.ChemDBException;
 import org.bitbucket.taltato.chemdb.ChemDBObjectFactory;
 import org.bitbucket.taltato.chemdb.data.MoleculeDataAccessLayer;
 import org.bitbucket.taltato.chemdb.molecule.MoleculeManager;
@@ -42,6 +47,26 @@ public class StructureSearchIndexManagerTest {
     }
 
     @Test
+    public void aFailedRebuildThrowsAndLeavesNoThreadRunning() throws Exception {
+        DataSource dataSource = create();
+        StructureSearchIndexManager index = new ChemDBObjectFactory(dataSource).getStructureSearchIndexManager();
+        execute(dataSource, "DROP TABLE molecule");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        try {
+            index.createStructureSearchIndex();
+            fail("rebuild without a molecule table succeeded");
+        } catch (ChemDBException expected) {
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(10000);
+                assertFalse(thread.getName() + " still running", thread.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void moleculeCacheStaysInStepWithAddUpdateAndDelete() throws Exception {
         DataSource dataSource = create();
         ChemDBObjectFactory factory = factory(dataSource, "useMoleculeCache=true\n");
@@ -59,5 +84,9 @@ public class StructureSearchIndexManagerTest {
         assertEquals(ids(ethanol, phenol), substructure(index, "c1ccccc1"));
         assertEquals(ids(ethanol, phenol), sorted(new SMARTSQuery("c1ccccc1", index).search()));
         assertEquals(ids(phenol), sorted(new NoScreeningSubStructureQuery(smiles("O"), index).search()));
+        // the deleted id is no longer in the cache and is passed over
+        LinkedBlockingQueue<String> hits = new LinkedBlockingQueue<String>();
+        new NoScreeningSubStructureQuery(smiles("O"), index).searchIn(Arrays.asList(benzene, phenol), hits);
+        assertEquals(ids(phenol), sorted(hits));
     }
 }
