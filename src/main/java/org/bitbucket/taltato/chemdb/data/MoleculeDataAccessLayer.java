@@ -27,10 +27,10 @@ public interface MoleculeDataAccessLayer {
 
     /**
      * Insert all valid SdfRecords into Database. If SdfRecord records is invalid it will be ignored.
-     * A small log will be written in a {@link SdfImportResult}. If <code>overwrite</code> is true existing molecules
-     * in the database that match the Sdf records will be overwritten. If it is set to false the molecules will be ignored.
+     * A small log will be written in a {@link SdfImportResult}. If <code>abortOnError</code> is true an invalid
+     * record rolls back the whole import instead and its exception is thrown.
      */
-    public SdfImportResult insertSdfRecords(BlockingQueue<SdfRecord> records, Map<String, String> properties, boolean overwrite);
+    public SdfImportResult insertSdfRecords(BlockingQueue<SdfRecord> sdfRecords, Map<String, String> mappedProperties, boolean abortOnError);
 	/**
 	 * Both update variants take the molecule id as a string together with the new substance data.
 	 */
@@ -100,7 +100,7 @@ public interface MoleculeDataAccessLayer {
 
 	/**
 	 * Factory method: dataSource is given as Object, so each implementation decides which concrete
-	 * type it accepts; dbType, schema and user are passed on to the new instance.
+	 * type it accepts; the table and column names are passed on to the new instance.
 	 */
-	public MoleculeDataAccessLayer createMoleculeDataAccessLayer(Object dataSource, String dbType, String schema, String user, MoleculeCreator moleculeCreator);
+	public MoleculeDataAccessLayer createMoleculeDataAccessLayer(Object dataSource, String molTableName, String molIdColumnName, String structureColumnName, MoleculeCreator moleculeCreator);
 }
