@@ -117,10 +117,10 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 			}
 			
 	    	// fetch the molecules to search in
-	    	MoleculeFetcher screener = new MoleculeFetcher(fetchedMols, molIds);
+	    	MoleculeFetcher fetcher = new MoleculeFetcher(fetchedMols, molIds);
 	    	
 	    	profiler.start("Start with screening + Fetching");
-	        Future<?> screenerFuture = executor.submit(screener);
+	        Future<?> fetcherFuture = executor.submit(fetcher);
 	        logger.debug("Fingerprint Screening started...");
 	        
 			profiler.start("Setup Subgraph Searchers");
@@ -130,7 +130,7 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 				// Each searcher gets its own clone, because one container is not shared across
 				// matcher threads here.
 				IAtomContainer query = (IAtomContainer)queryStructure.clone();
-				SubgraphSearcher searcher = new SubgraphSearcher(query, fetchedMols, hits, screenerFuture, totalHitsFound, maxHits);
+				SubgraphSearcher searcher = new SubgraphSearcher(query, fetchedMols, hits, fetcherFuture, totalHitsFound, maxHits);
 				searchers.add(searcher);
 			}
 			
@@ -145,8 +145,8 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 			}
 			// A failed fetch ends the search with an exception instead of partial results; a
 			// fetcher cancelled at maxHits has no result to check.
-			if (!screenerFuture.isCancelled()) {
-				screenerFuture.get();
+			if (!fetcherFuture.isCancelled()) {
+				fetcherFuture.get();
 			}
 			
 			isQueryFinished = true;
@@ -220,7 +220,7 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 		private IAtomContainer queryStructure;
 		private LinkedBlockingQueue<IMolecule> fetchedMols;
 		private BlockingQueue<String> hits;
-		private Future<?> fingerprintScreener;
+		private Future<?> moleculeFetcher;
 		private XLogger logger = XLoggerFactory.getXLogger(this.getClass());
 		private int maxHits;
 		private AtomicInteger totalHitsFound;
@@ -230,7 +230,7 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 				BlockingQueue<String> hits, Future<?> moleculeFetcher, AtomicInteger totalHitsFound, int maxHits) {
 			this.fetchedMols = screeningHits;
 			this.queryStructure = queryStructure;
-			this.fingerprintScreener = moleculeFetcher;
+			this.moleculeFetcher = moleculeFetcher;
 			this.hits = hits;
 			this.totalHitsFound = totalHitsFound;
 			this.maxHits = maxHits;
@@ -247,7 +247,7 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 				// Searchers stop once the fetcher is done and the queue is empty, or the shared
 				// limit is reached. The fetcher is asked first, so once it is done the queue holds
 				// all that is left.
-				while ((fingerprintScreener.isDone()== false || fetchedMols.size() > 0) 
+				while ((moleculeFetcher.isDone()== false || fetchedMols.size() > 0) 
 						&& (totalHitsFound.get() < maxHits)) {
 					// poll times out after 20 ms so the exit condition is checked again even when
 					// no molecule comes.
@@ -270,10 +270,10 @@ public class NoScreeningSubStructureQuery implements ExtendedChemicalStructureQu
 
 				// stop fetching once enough hits were found
 				if (totalHitsFound.get() >= maxHits) {
-					if (fingerprintScreener.isCancelled() == false) {
+					if (moleculeFetcher.isCancelled() == false) {
 						// Cancelling with interrupt stops the fetcher once the limit is reached,
 						// so no more molecules are loaded.
-						fingerprintScreener.cancel(true);
+						moleculeFetcher.cancel(true);
 					}
 				}
 
