@@ -194,10 +194,10 @@ public class ChemDBObjectFactory {
         
         //Step 1: get all class names/properties
         String moleculeManagerClassName  = config.getProperty("moleculeManagerClass", 
-                org.bitbucket.taltato.chemdb.ChemDBObjectFactory.DEFAULT_MOLECULE_MANAGER);
+                DEFAULT_MOLECULE_MANAGER);
         logger.debug(moleculeManagerClassName);
         String structureSearchIndexManagerClassName = config.getProperty("structureSearchIndexManagerClass",
-                org.bitbucket.taltato.chemdb.ChemDBObjectFactory.DEFAULT_SEARCH_INDEX_MANAGER);
+                DEFAULT_SEARCH_INDEX_MANAGER);
         logger.debug(structureSearchIndexManagerClassName);
         // Any value other than "true" (case-insensitive), including a misspelling, yields false.
         boolean useMoleculeCache = Boolean.parseBoolean(config.getProperty("useMoleculeCache", USE_MOLECULE_CACHE));
@@ -208,16 +208,16 @@ public class ChemDBObjectFactory {
         structureColumn = config.getProperty("structureColumnName", DEFAULT_STRUCTURE_COLUMN);
         logger.debug(structureColumn);
         String moleculeDalClassName = config.getProperty("moleculeDataAccessLayerClass", 
-                org.bitbucket.taltato.chemdb.ChemDBObjectFactory.DEFAULT_MOLECULE_DAL);
+                DEFAULT_MOLECULE_DAL);
         logger.debug(moleculeDalClassName);
         String indexDalClassName = config.getProperty("structureSearchIndexDataAccessLayerClass",
-                org.bitbucket.taltato.chemdb.ChemDBObjectFactory.DEFAULT_SEARCH_INDEX_DAL);
+                DEFAULT_SEARCH_INDEX_DAL);
         logger.debug(indexDalClassName);
         String fingerprinterClassName = config.getProperty("fingerprinterClass",
-                org.bitbucket.taltato.chemdb.ChemDBObjectFactory.DEFAULT_FINGERPRINTER);
+                DEFAULT_FINGERPRINTER);
         logger.debug(fingerprinterClassName);
         String moleculeCreatorClassName = config.getProperty("moleculeCreatorClass",
-               org.bitbucket.taltato.chemdb.ChemDBObjectFactory.DEFAULT_MOLECULE_CREATOR);
+               DEFAULT_MOLECULE_CREATOR);
         logger.debug(moleculeCreatorClassName);
         
         //Step 2: Use Reflection to create objects in reverse order (leaf objects first, then build up hierachy.)
@@ -244,13 +244,13 @@ public class ChemDBObjectFactory {
         
         //StructureSearchIndexManager
         Class structureSearchIndexManagerClass = Class.forName(structureSearchIndexManagerClassName);
-        StructureSearchIndexManager structureSearchIndexManagerFactory = ((StructureSearchIndexManager)structureSearchIndexManagerClass.newInstance());
+        StructureSearchIndexManager structureSearchIndexManagerFactory = (StructureSearchIndexManager)structureSearchIndexManagerClass.newInstance();
         // The cache flag is passed only to the index manager.
         structureSearchIndexManager = structureSearchIndexManagerFactory.createStructureSearchIndexManager(searchIndexDataAccessLayer, moleculeDataAccessLayer, fingerprinter, useMoleculeCache);
         
         //MoleculeManager
         Class moleculeManagerClass = Class.forName(moleculeManagerClassName);
-        MoleculeManager moleculeManagerFactory = ((MoleculeManager)moleculeManagerClass.newInstance());
+        MoleculeManager moleculeManagerFactory = (MoleculeManager)moleculeManagerClass.newInstance();
         moleculeManager = moleculeManagerFactory.createMoleculeManager(moleculeDataAccessLayer, structureSearchIndexManager);
 
         logger.exit();

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.AbstractCollection;
-import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Arrays;
 import java.util.Collection;
@@ -54,8 +53,7 @@ public final class CompressedStringMap<K> implements Map<K,String>{
         GZIPOutputStream gzip = null;
         try {
             gzip = new GZIPOutputStream(out);
-            String data = value;
-            gzip.write(data.getBytes("UTF-8"));
+            gzip.write(value.getBytes("UTF-8"));
             // Closing finishes the gzip stream and writes its trailer. Reading the bytes before
             // this would give incomplete data.
             gzip.close();
@@ -162,7 +160,7 @@ public final class CompressedStringMap<K> implements Map<K,String>{
     @Override
     public Set<K> keySet() {
         // Live view of the backing keys, so removing a key here removes its entry.
-        return ((AbstractMap)internalMap).keySet();
+        return internalMap.keySet();
     }
 
     @Override

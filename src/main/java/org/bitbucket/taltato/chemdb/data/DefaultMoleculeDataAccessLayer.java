@@ -791,7 +791,7 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
             connection = getConnection();
             // A non-numeric id throws NumberFormatException, which is not wrapped in
             // DatabaseException.
-            deleteMolecule(Integer.valueOf(Integer.parseInt(molId)), connection);
+            deleteMolecule(Integer.parseInt(molId), connection);
             logger.exit();
         } catch (SQLException sqlEx) {
             throw new DatabaseException(sqlEx);
@@ -1092,10 +1092,8 @@ public final class DefaultMoleculeDataAccessLayer implements MoleculeDataAccessL
     }
 
     private String getSelectAllMolIds() {
-        String sqlStatement = "SELECT " + getMolIdColumnName()
+        return "SELECT " + getMolIdColumnName()
                 + " FROM " + getMolTableName();
-
-        return sqlStatement;
     }
 
     private String getCountMoleculesSql() {
