@@ -4,7 +4,7 @@ import org.bitbucket.taltato.chemdb.ChemDBException;
 import org.openscience.cdk.exception.CDKException;
 
 /**
- * Checked exception type for a molecule that could not be built, carrying the id of the offending
+ * Unchecked exception type for a molecule that could not be built, carrying the id of the offending
  * molecule so callers can report which input failed.
  */
 public class MoleculeCreationException extends ChemDBException {

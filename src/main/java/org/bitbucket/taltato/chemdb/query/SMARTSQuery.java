@@ -244,7 +244,7 @@ public class SMARTSQuery implements ExtendedChemicalStructureQuery {
 					if (atomContainer != null) {
 						try {
 							// The increment runs only on a match, and the test against maxHits
-							// lets exactly maxHits threads pass across all matchers. Later matches
+							// lets exactly maxHits matches pass across all matchers. Later matches
 							// still raise the counter but are not recorded, so the counter can go
 							// above maxHits.
 							if (querytool.matches(atomContainer) && totalHitsFound.getAndIncrement() < maxHits) {

@@ -490,8 +490,8 @@ public class DefaultStructureSearchIndexManager implements StructureSearchIndexM
         return searchIndexDataAccessLayer;
     }
 
-    public void setSearchIndexDataAccessLayerDataAccessLayer(StructureSearchIndexDataAccessLayer fingerprintDataAccessLayer) {
-        this.searchIndexDataAccessLayer = fingerprintDataAccessLayer;
+    public void setSearchIndexDataAccessLayerDataAccessLayer(StructureSearchIndexDataAccessLayer searchIndexDataAccessLayer) {
+        this.searchIndexDataAccessLayer = searchIndexDataAccessLayer;
     }
 
     @Override
